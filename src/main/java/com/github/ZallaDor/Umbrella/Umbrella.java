@@ -936,12 +936,12 @@ public class Umbrella extends JavaPlugin implements Listener{
 	                		chest = w.getBlockAt(check.getLocation());
 
 	        	   			int xcCheck = chest.getLocation().getBlockX();
-	        	   			// This check needs fenceType three blocks above the chest. fenceType
-	        	   			// comes from the last toggle.
-	        	   			int ycCheck = chest.getLocation().getBlockY() + 3;
+	        	   			// This check needs a fence or nether fence two blocks above the chest,
+	        	   			// as umbrellaToggle reads it.
+	        	   			int ycCheck = chest.getLocation().getBlockY() + 2;
 	        	   			int zcCheck = chest.getLocation().getBlockZ();
 	        	   			Block check2 = w.getBlockAt(xcCheck, ycCheck, zcCheck);
-	        	   			if(check2.getTypeId() == fenceType) {
+	        	   			if(check2.getTypeId() == 85 || check2.getTypeId() == 113) {
 	        	   				chestBool = true;
 	        	   			}
 	                	}

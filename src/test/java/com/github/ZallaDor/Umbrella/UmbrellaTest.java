@@ -9,6 +9,7 @@ import org.bukkit.World;
 import org.bukkit.block.Block;
 import org.bukkit.entity.Player;
 import org.bukkit.event.block.Action;
+import org.bukkit.event.block.BlockRedstoneEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
@@ -160,5 +161,24 @@ public class UmbrellaTest {
 			chest().addItem(new ItemStack(44, 40, (short) 4));
 		}, "umbrella.use");
 		assertRefused(() -> set(X + 2, TOP, Z + 1, 1, 0), "umbrella.use"); // stone in the umbrella's area
+	}
+
+	void power(int x, int y, int z) {
+		server.getPluginManager().callEvent(new BlockRedstoneEvent(world.getBlockAt(x, y, z)));
+	}
+
+	@Test
+	public void redstoneBesideTheChestTogglesALargeUmbrella() {
+		Inventory chest = build(3, 85, 2);
+		String folded = world();
+		power(X + 2, Y, Z); // no chest within one block
+		assertEquals(folded, world());
+		power(X + 1, Y, Z + 1);
+		assertEquals(expand(TWENTY, 85, 2), layer(TOP));
+		assertEquals(expand(LOWER, 85, 2), layer(TOP - 1));
+		assertEquals("2x8 ", contents(chest));
+		power(X + 1, Y, Z + 1);
+		assertEquals(folded, world());
+		assertEquals("2x40 ", contents(chest));
 	}
 }
