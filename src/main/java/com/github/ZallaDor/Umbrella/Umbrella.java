@@ -1,5 +1,7 @@
 package com.github.ZallaDor.Umbrella;
 
+import java.util.HashMap;
+
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.World;
@@ -23,8 +25,8 @@ public class Umbrella extends JavaPlugin implements Listener{
 	 */
 	public int deployStage;	// Current state of umbrella
 	/**
-	 * Only assigned when a chest has a fence or nether fence two blocks above it. Otherwise it
-	 * keeps the value from an earlier call, shared by every build on the server.
+	 * Set on every toggle from the block two blocks above the chest: a fence or nether fence, or
+	 * -1, matching no block, when neither is there.
 	 */
 	public int fenceType; // Store the top fence material
 	public int stepType; // Store the half-slab type
@@ -88,6 +90,7 @@ public class Umbrella extends JavaPlugin implements Listener{
 			int ybCheck = locA.getBlockY();
 			int zbCheck = locA.getBlockZ() + 1;
 			blocksToReturn = 0;
+			fenceType = -1; // No post until a chest with a fence two above it is found
 			
 			boolean chestFound = false;
 			Block chestBlock;
@@ -260,7 +263,12 @@ public class Umbrella extends JavaPlugin implements Listener{
 								return;
 							}
 							
-							inventory.addItem(new ItemStack(44, 8, (short) stepType));
+							// A chest too full for the slabs gives back what went in, and the umbrella stays open.
+							HashMap<Integer, ItemStack> overflow = inventory.addItem(new ItemStack(44, 8, (short) stepType));
+							if(!overflow.isEmpty()) {
+								inventory.removeItem(new ItemStack(44, 8 - overflow.get(0).getAmount(), (short) stepType));
+								return;
+							}
 							
 							// Pick up nodes now			
 							deploy = w.getBlockAt(locB);
@@ -525,7 +533,12 @@ public class Umbrella extends JavaPlugin implements Listener{
 								}
 								
 								// Prepare for node pickup
-								inventory.addItem(new ItemStack(44, 32, (short) 0, (byte) stepType));
+								// A chest too full for the slabs gives back what went in, and the umbrella stays open.
+								HashMap<Integer, ItemStack> overflow = inventory.addItem(new ItemStack(44, 32, (short) 0, (byte) stepType));
+								if(!overflow.isEmpty()) {
+									inventory.removeItem(new ItemStack(44, 32 - overflow.get(0).getAmount(), (short) 0, (byte) stepType));
+									return;
+								}
 								
 								// The fence posts under the top go back to double slabs, restoring
 								// the collapsed column for the next size check.
@@ -814,7 +827,12 @@ public class Umbrella extends JavaPlugin implements Listener{
 						}
 						
 						// Prepare for node pickup
-						inventory.addItem(new ItemStack(44, 18, (byte) stepType));
+						// A chest too full for the slabs gives back what went in, and the umbrella stays open.
+						HashMap<Integer, ItemStack> overflow = inventory.addItem(new ItemStack(44, 18, (byte) stepType));
+						if(!overflow.isEmpty()) {
+							inventory.removeItem(new ItemStack(44, 18 - overflow.get(0).getAmount(), (byte) stepType));
+							return;
+						}
 						
 						// Restores the double slab under the top.
 						locA.setY(locA.getY()-1);

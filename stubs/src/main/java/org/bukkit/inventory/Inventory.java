@@ -1,6 +1,8 @@
 // Stand-in for the Bukkit API: a chest's 27 slots.
 package org.bukkit.inventory;
 
+import java.util.HashMap;
+
 import org.bukkit.Material;
 
 public class Inventory {
@@ -35,8 +37,8 @@ public class Inventory {
 
     public void clear(int slot) { slots[slot] = null; }
 
-    /** Fills stacks of the same id and data up to 64, then empty slots; what does not fit is lost. */
-    public void addItem(ItemStack item) {
+    /** Fills stacks of the same id and data up to 64, then empty slots; returns what does not fit under key 0. */
+    public HashMap<Integer, ItemStack> addItem(ItemStack item) {
         int left = item.amount;
         byte data = item.getData().getData();
         for (int slot = 0; slot < slots.length && left > 0; slot++) {
@@ -51,6 +53,28 @@ public class Inventory {
             if (slots[slot] == null) {
                 slots[slot] = new ItemStack(item.getTypeId(), Math.min(left, 64), (short) 0, data);
                 left -= slots[slot].amount;
+            }
+        }
+        HashMap<Integer, ItemStack> overflow = new HashMap<>();
+        if (left > 0) {
+            overflow.put(0, new ItemStack(item.getTypeId(), left, (short) 0, data));
+        }
+        return overflow;
+    }
+
+    /** Takes that many of the id and data from the first stacks holding them, emptying a slot that runs out. */
+    public void removeItem(ItemStack item) {
+        int left = item.amount;
+        byte data = item.getData().getData();
+        for (int slot = 0; slot < slots.length && left > 0; slot++) {
+            ItemStack stack = slots[slot];
+            if (stack != null && stack.getTypeId() == item.getTypeId() && stack.getData().getData() == data) {
+                int taken = Math.min(left, stack.amount);
+                stack.amount -= taken;
+                left -= taken;
+                if (stack.amount == 0) {
+                    slots[slot] = null;
+                }
             }
         }
     }
