@@ -184,9 +184,9 @@ public class Umbrella extends JavaPlugin implements Listener{
 							for (int yCheck=yaCheck; yCheck <= ybCheck; yCheck++) {
 								for (int zCheck=zaCheck; zCheck <= zbCheck; zCheck++) {
 									safeCheck = w.getBlockAt(xCheck, yCheck, zCheck);
-									if(safeCheck.getTypeId() == 44 && safeCheck.getData() == (byte) stepType) {
+									if(safeCheck.getTypeId() == 44 && safeCheck.getData() == stepType) {
 										blocksToReturn++;
-									} else if (safeCheck.getTypeId() == 44 && safeCheck.getData() == (byte) stepType) {
+									} else if (safeCheck.getTypeId() == 44 && safeCheck.getData() == stepType) {
 										blocksToReturn++;
 									} else if (safeCheck.isEmpty() || (safeCheck.getTypeId() == 43 && safeCheck.getData() == stepType) || (safeCheck.getTypeId() == fenceType)) {
 										// Allow all blocks that we usually place in the umbrella build to slide
@@ -216,7 +216,7 @@ public class Umbrella extends JavaPlugin implements Listener{
 								if(payment.getAmount() < 8) {
 									return;
 								}
-								if(payment.getData().getData() == (byte) stepType) {
+								if(payment.getData().getData() == stepType) {
 								int numInStack = payment.getAmount();
 								// The slot is cleared and the remainder re-added, for example 20 -
 								// 8 = 12. An exact stack of 8 leaves nothing to add, so the slot
@@ -363,7 +363,7 @@ public class Umbrella extends JavaPlugin implements Listener{
 									if(payment.getAmount() < 32) {
 										return;
 									}
-									if(payment.getData().getData() == (byte) stepType) {
+									if(payment.getData().getData() == stepType) {
 									int numInStack = payment.getAmount();
 									inventory.clear(invSlot);
 									numInStack = numInStack - 32;
@@ -700,9 +700,9 @@ public class Umbrella extends JavaPlugin implements Listener{
 						for (int yCheck=yaCheck; yCheck <= ybCheck; yCheck++) {
 							for (int zCheck=zaCheck; zCheck <= zbCheck; zCheck++) {
 								safeCheck = w.getBlockAt(xCheck, yCheck, zCheck);
-								if(safeCheck.getTypeId() == 44 && safeCheck.getData() == (byte) stepType) {
+								if(safeCheck.getTypeId() == 44 && safeCheck.getData() == stepType) {
 									blocksToReturn++;
-								} else if (safeCheck.getTypeId() == 44 && safeCheck.getData() == (byte) stepType) {
+								} else if (safeCheck.getTypeId() == 44 && safeCheck.getData() == stepType) {
 									blocksToReturn++;
 								} else if (safeCheck.isEmpty() || (safeCheck.getTypeId() == 43 && safeCheck.getData() == stepType) || safeCheck.getTypeId() == 51 || (safeCheck.getTypeId() == fenceType)) {
 									// Allow all blocks that we usually place in the umbrella build to slide
@@ -729,7 +729,7 @@ public class Umbrella extends JavaPlugin implements Listener{
 								if(payment.getAmount() < 18) {
 									return;
 								}
-								if(payment.getData().getData() == (byte) stepType) {
+								if(payment.getData().getData() == stepType) {
 								int numInStack = payment.getAmount();
 								inventory.clear(invSlot);
 								numInStack = numInStack - 18;
